@@ -147,6 +147,18 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
         super.onDestroyView();
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The sort that the handlers saved is read back, so the list opens in that order.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        currentSortOrientationOrder = prefs.getString("sort_orientation_order", "ASC");
+        if (mHasSortOrderOptions) {
+            currentSortColumnIndex = prefs.getInt("sort_column_index", 0);
+            orderBy = sortColumns[currentSortColumnIndex] + " " + currentSortOrientationOrder;
+        }
+    }
+
     protected void setHasAnalysisOptions(boolean hasAnalysisOptions) {
         mHasAnalysisOptions = hasAnalysisOptions;
     }
@@ -337,6 +349,8 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
 
 
         initializeSortOrderMenu(inflater);
+        sortByColumnButton.setTextToDisplay(presentableSortColumnsNames[currentSortColumnIndex]);
+        sortOrderButton.setSelected("ASC".equals(currentSortOrientationOrder));
     }
 
     protected void initializeSortOrderMenu(LayoutInflater inflater) {

@@ -149,6 +149,8 @@ public class ChoiceBarPreference extends Preference{
 			// Without the purchase the choice buttons are never built; only the buy button and the
 			// in-app summary are shown.
 			setSummary(R.string.advanced_audio_in_app_summary);
+			// The list does not bind again while it lays out, so the row shows the summary now.
+			super.onBindView(mView);
 			return;
 		} else if (getKey().equals("audio_mix_mode") && InAppBillingManager.isPackPurchased("advanced_audio") && !isEnabled()) {
 			// Purchased but disabled: a "Force" button lets the user enable the preference.
@@ -171,6 +173,8 @@ public class ChoiceBarPreference extends Preference{
 				});
 			}
 		} else {
+			// Every bind builds the choices again, so the row starts empty.
+			choicePreferenceLayout.removeAllViews();
 			for (int i = 0; i < displayableChoices.length; i++) {
 				final CrossButton cueControl = new CrossButton(getContext(), null, com.facebook.ads.R.color.abc_search_url_text_pressed);
 				cueControl.setPlayerIdx(10);
