@@ -1,6 +1,7 @@
 package com.evlevan.crossdj;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -25,13 +26,14 @@ import static com.evlevan.crossdj.TestSupport.rowTexts;
 import static com.evlevan.crossdj.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
 
     /**
      * Listens to the engine beside the fragment, and holds it at the first position of the
-     * second track until released.
+     * second track until released. From then on it hears "end" after the fragment.
      */
     public static class EngineGate {
         final CountDownLatch held = new CountDownLatch(1);
@@ -44,6 +46,7 @@ public class AnalysisTest {
 
         public void onPosition(double position) throws InterruptedException {
             if (ends == 1 && held.getCount() == 1) {
+                CrossDJApplication.cross.registerListener(CrossInstanceAbstraction.CBTarget.ANALYSER, "end", "EngineGate", "onEnd", "(I)V", this);
                 held.countDown();
                 release.await();
             }
@@ -94,6 +97,11 @@ public class AnalysisTest {
         waitFor(() -> !dialog.isShowing());
         gate.release.countDown();
         waitFor(() -> gate.ends == 2);
+        Cursor bravo = RuntimeEnvironment.getApplication().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,
+                new String[]{"bpm"}, "title = ?", new String[]{"Bravo"}, null);
+        bravo.moveToFirst();
+        assertTrue(bravo.isNull(0));
+        bravo.close();
         waitFor(() -> rowTexts(list, R.id.textBpm).equals(Arrays.asList("120", "")));
     }
 }

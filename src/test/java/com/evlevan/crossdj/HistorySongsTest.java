@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HistorySongsTest {
 
-    private static final Object[] ALPHA = {"Alpha", 61000, 128, null};
-    private static final Object[] BRAVO = {"Bravo", 185000, 90, null};
+    private static final Object[] ALPHA = {"Alpha", 61000, 90, null};
+    private static final Object[] BRAVO = {"Bravo", 185000, 128, null};
     private static final Object[] CHARLIE = {"Charlie", 3000, 77, null};
 
     @Test
@@ -60,7 +60,7 @@ public class HistorySongsTest {
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta"), rowTexts(list, R.id.textTitle));
         assertEquals(Arrays.asList("1", "2", "3", "4"), rowTexts(list, R.id.trackNumber));
         assertEquals(Arrays.asList("Artist 0", "Artist 1", "Artist 2", ""), rowTexts(list, R.id.textArtistAlbum));
-        assertEquals(Arrays.asList("128", "90", "77", ""), rowTexts(list, R.id.textBpm));
+        assertEquals(Arrays.asList("90", "128", "77", ""), rowTexts(list, R.id.textBpm));
         assertEquals(Arrays.asList("1:01", "3:05", "0:03", "0:00"), rowTexts(list, R.id.textDuration));
         assertEquals(Arrays.asList("", "SoundCloud", "", ""), rowTexts(list, R.id.textFromWhere));
         final ImageView coverView = (ImageView) list.getChildAt(3).findViewById(R.id.cover);
@@ -93,23 +93,24 @@ public class HistorySongsTest {
         assertEquals(5, choices.getCount());
         choices.performItemClick(null, 3, 3);
         final ListView list = fragment.getListView();
-        waitFor(() -> rowTexts(list, R.id.textTitle).equals(Arrays.asList("Charlie", "Bravo", "Alpha")));
+        waitFor(() -> rowTexts(list, R.id.textTitle).equals(Arrays.asList("Charlie", "Alpha", "Bravo")));
         assertEquals("BPM", columnButton.getTextToDisplay());
         assertFalse(popup.isShowing());
 
         orderButton.performClick();
         assertFalse(orderButton.isSelected());
-        waitFor(() -> rowTexts(list, R.id.textTitle).equals(Arrays.asList("Alpha", "Bravo", "Charlie")));
+        waitFor(() -> rowTexts(list, R.id.textTitle).equals(Arrays.asList("Bravo", "Alpha", "Charlie")));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller.get());
         assertEquals(3, prefs.getInt("sort_column_index", -1));
         assertEquals("DESC", prefs.getString("sort_orientation_order", null));
 
         controller.recreate();
-        final HistorySongsFragment restored = (HistorySongsFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
-        waitFor(() -> restored.getListView().getCount() == 3);
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), rowTexts(restored.getListView(), R.id.textTitle));
-        assertEquals("BPM", ((CrossButton) restored.getView().findViewById(R.id.sortByColumnButton)).getTextToDisplay());
+        HistorySongsFragment restored = (HistorySongsFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("Friday set", controller.get().getActionBar().getTitle());
+        assertEquals("BPM", ((CrossButton) restored.getView().findViewById(R.id.sortByColumnButton)).getTextToDisplay());
+        assertFalse(((CrossButton) restored.getView().findViewById(R.id.sortByOrderButton)).isSelected());
+        HistorySongsFragment reopened = openFirstSession(Robolectric.buildActivity(CollectionActivity.class).setup().get(), 3);
+        assertEquals(Arrays.asList("Bravo", "Alpha", "Charlie"), rowTexts(reopened.getListView(), R.id.textTitle));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appworks.djmixonline.R;
+import com.evlevan.crossdj.widgets.MixUploadLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,7 @@ public class MyMixesTest {
         final View uploadRow = list.getChildAt(0).findViewWithTag("SoundCloud");
         waitFor(() -> "SoundCloud: uploaded".equals(((TextView) uploadRow.findViewById(R.id.uploadStatus)).getText().toString()));
         assertEquals(View.VISIBLE, uploadRow.getVisibility());
+        ((MixUploadLayout) list.getChildAt(1)).onUploadProgress("SoundCloud", mixFile.getPath(), 50);
         assertEquals(View.GONE, list.getChildAt(1).findViewWithTag("SoundCloud").getVisibility());
         assertArrayEquals(java.nio.file.Files.readAllBytes(mixFile.toPath()),
                 java.nio.file.Files.readAllBytes(new File(files, "remote/SoundCloud/club.wav").toPath()));
