@@ -59,7 +59,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                     }
                     int[] position = new int[2];
                     sortByColumnButton.getLocationOnScreen(position);
-                    sortOrderPopupWindow.showAsDropDown(sortByColumnButton, -position[1], 0);
+                    sortOrderPopupWindow.showAsDropDown(sortByColumnButton, -position[0], 0);
                     break;
                 case R.id.sortByOrderButton:
                     if (!mHasSortOrderOptions) {
@@ -117,6 +117,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
      */
     private volatile boolean analysisCanceled = false;
     private String waitingTrackName = null;
+    private int waitingTrackPosition = 0;
     private int totalSongsToAnalyze = 0;
     private long currentTrackAnalysed = -1;
     private SearchView mSearchView = null;
@@ -239,10 +240,12 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
         CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.ANALYSER, AbstractSongsFragment.this);
         if (analysisDialog != null) {
             // This locks the worker thread object, the monitor the worker waits on, so the flag
-            // cannot change between the worker's cancel check and its wait.
+            // cannot change between the worker's cancel check and its wait. The listener is gone,
+            // so no "end" callback wakes the worker; it is woken here and stops on the flag.
             synchronized (analysisThread) {
                 canceledByUser = true;
                 analysisDialog.cancel();
+                analysisThread.notify();
             }
         }
     }
@@ -573,9 +576,11 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                                                 analysisTrackCount.setText("Total Progress : \n" + pStatus + "/" + totalSongsToAnalyze + " tracks");
 
                                             } else {
-                                                // analysisProgression shows this stored name on the
-                                                // first progress callback and then clears it.
+                                                // analysisProgression shows this stored name and
+                                                // position on the first progress callback and then
+                                                // clears the name.
                                                 waitingTrackName = trackName;
+                                                waitingTrackPosition = pStatus;
                                                 analysisTrackCount.setText("An analysis is currently running in a deck...We are waiting for its completion.");
                                                 analysisTrackName.setText("Currently Analysing : wait");
 
@@ -613,7 +618,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                                     });
                                 }
                             } while (
-                                    canceledByUser || analysisCursor.moveToNext()
+                                    !canceledByUser && analysisCursor.moveToNext()
                             );
                         }
                         analysisCursor.close();
@@ -649,7 +654,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                     final TextView analysisTrackName = (TextView) analysisDialog.findViewById(R.id.analysisTrackName);
                     final TextView analysisTrackCount = (TextView) analysisDialog.findViewById(R.id.analysisTrackCount);
                     analysisTrackName.setText("Currently Analyzing : \n" + waitingTrackName);
-                    analysisTrackCount.setText("Total Progress : \n1/" + totalSongsToAnalyze + " tracks");
+                    analysisTrackCount.setText("Total Progress : \n" + waitingTrackPosition + "/" + totalSongsToAnalyze + " tracks");
                     waitingTrackName = null;
                 }
             }

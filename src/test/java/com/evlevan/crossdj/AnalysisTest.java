@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -25,6 +26,7 @@ import static com.evlevan.crossdj.TestSupport.openFirstSession;
 import static com.evlevan.crossdj.TestSupport.rowTexts;
 import static com.evlevan.crossdj.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,5 +105,29 @@ public class AnalysisTest {
         assertTrue(bravo.isNull(0));
         bravo.close();
         waitFor(() -> rowTexts(list, R.id.textBpm).equals(Arrays.asList("120", "")));
+    }
+
+    @Test
+    public void aCancelDuringTheQueryStopsTheWorkerOnASongWithoutDuration() throws Exception {
+        addSession("Friday set", new Object[]{"Charlie", 0, 77, "/missing.wav"});
+        HistorySongsFragment fragment = openFirstSession(Robolectric.buildActivity(CollectionActivity.class).setup().get(), 1);
+        Field helper = CrossMediaProvider.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        Object database = helper.get(RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(CrossMediaStore.AUTHORITY).getLocalContentProvider());
+        Field worker = AbstractSongsFragment.class.getDeclaredField("analysisThread");
+        worker.setAccessible(true);
+        Thread analysis;
+        // The helper opens the database under its own lock, so the worker's query waits here.
+        synchronized (database) {
+            fragment.getView().findViewById(R.id.buttonAnalysis).performClick();
+            analysis = (Thread) worker.get(fragment);
+            while (analysis.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancelAnalysis).performClick();
+        }
+        analysis.join(5000);
+        assertFalse(analysis.isAlive());
     }
 }
