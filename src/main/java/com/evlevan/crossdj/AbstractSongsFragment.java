@@ -69,7 +69,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
 
                     // This flips the selected state. Selected means ascending and shows the up
                     // arrow from the state list.
-                    v.setSelected(v.isSelected() ? !true : !false);
+                    v.setSelected(!v.isSelected());
 
                     String previousOrder = currentSortOrientationOrder;
                     currentSortOrientationOrder = v.isSelected() ? "ASC" : "DESC";
@@ -135,7 +135,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
     boolean mHasSortOrderOptions = true;
     boolean mHasSearchOptions = true;
 
-    protected AbstractSongsFragment.SongsButtonClick onSongsButtonClickListener = new AbstractSongsFragment.SongsButtonClick();
+    protected SongsButtonClick onSongsButtonClickListener = new SongsButtonClick();
 
 
     @Override
@@ -229,7 +229,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
         // Titles are only passed to a CollectionActivity host.
         if (getActivity() instanceof CollectionActivity) {
             ((CollectionActivity) getActivity()).setTitlesFromFragment(
-                    mTitle, mSubtitle, AbstractSongsFragment.this);
+                    mTitle, mSubtitle, this);
         }
     }
 
@@ -237,7 +237,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.ANALYSER, AbstractSongsFragment.this);
+        CrossDJApplication.cross.unRegisterListener(CrossInstanceAbstraction.CBTarget.ANALYSER, this);
         if (analysisDialog != null) {
             // This locks the worker thread object, the monitor the worker waits on, so the flag
             // cannot change between the worker's cancel check and its wait. The listener is gone,
@@ -395,19 +395,16 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
 
         sortChoice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String sortCategory = (String) parent.getItemAtPosition(position);
                 // position indexes sortColumns directly, so getPresentableSortColumnsNames must
                 // return the same number of entries in the same order. Example: "title" becomes
                 // "title ASC".
-                AbstractSongsFragment.this.orderBy = new StringBuilder(String.valueOf(AbstractSongsFragment.this.sortColumns[position]))
-                        .append(" ")
-                        .append(currentSortOrientationOrder)
-                        .toString();
-                AbstractSongsFragment.this.sortByColumnButton.setTextToDisplay(sortCategory);
+                orderBy = sortColumns[position] + " " + currentSortOrientationOrder;
+                sortByColumnButton.setTextToDisplay(sortCategory);
                 saveSortColumnIndex(position);
-                AbstractSongsFragment.this.getLoaderManager().restartLoader(AbstractSongsFragment.this.loaderId, null, AbstractSongsFragment.this);
-                AbstractSongsFragment.this.sortOrderPopupWindow.dismiss();
+                getLoaderManager().restartLoader(loaderId, null, AbstractSongsFragment.this);
+                sortOrderPopupWindow.dismiss();
             }
         });
     }
@@ -450,9 +447,9 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
                 // padding is 60.
                 float scale = h * 0.4f;
 
-                Drawable mSymbol = buttonAnalysis.getDrawable();
-                float scaleFactor = scale / mSymbol.getIntrinsicHeight();
-                float rightSymbolWidth = scaleFactor * mSymbol.getIntrinsicWidth();
+                Drawable symbol = buttonAnalysis.getDrawable();
+                float scaleFactor = scale / symbol.getIntrinsicHeight();
+                float rightSymbolWidth = scaleFactor * symbol.getIntrinsicWidth();
                 float leftSymbolOffset = -buttonAnalysis.getPaddingLeft() - rightSymbolWidth;
                 int desiredWidth = (int) (buttonAnalysis.getPaddingLeft() * 2 + rightSymbolWidth);
                 buttonAnalysis.setPadding(desiredWidth, buttonAnalysis.getPaddingTop(), buttonAnalysis.getPaddingRight(), buttonAnalysis.getPaddingBottom());
@@ -638,8 +635,6 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
         }
     }
 
-    ;
-
     public void analysisProgression(double value) {
         // The value is scaled to a percentage and the cast truncates, e.g. 0.375 becomes 37.
         final int pos = (int) (value * 100.0);
@@ -660,8 +655,6 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
             }
         });
     }
-
-    ;
 
     public void analysisDone(int status) {
         // 2: ignored, 0: analysis canceled, 1: analysis succeeded
@@ -689,8 +682,6 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
             }
         }
     }
-
-    ;
 
     protected String[] getAnalysisProjection() {
         // A null projection asks the content resolver for all columns.
@@ -748,7 +739,7 @@ public abstract class AbstractSongsFragment<D, V> extends ListFragment implement
         }
         // Empty text is stored as null, so clearing the field twice restarts the loader only once.
         currentFilter = !TextUtils.isEmpty(newText) ? newText : null;
-        getLoaderManager().restartLoader(loaderId, null, AbstractSongsFragment.this);
+        getLoaderManager().restartLoader(loaderId, null, this);
         return true;
     }
 
