@@ -31,7 +31,7 @@ public class HistorySongsAdapter extends CursorAdapter {
     public HistorySongsAdapter(Context context, Cursor cursor, int flags) {
         super(context, cursor, flags);
         // Starting thumbnail size. setFinalCoverSize can replace it later.
-        mImageSize = (int) context.getResources().getDimensionPixelSize(R.dimen.abc_dialog_min_width_minor);
+        mImageSize = context.getResources().getDimensionPixelSize(R.dimen.abc_dialog_min_width_minor);
         mImageLoader = new ImageResizer(context, mImageSize);
         mImageLoader.setLoadingImage(R.drawable.abc_btn_check_material);
 
@@ -106,8 +106,7 @@ public class HistorySongsAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = LayoutInflater.from(context).inflate(com.appworks.djmixonline.R.layout.history_songs_item, parent, false);
-        return v;
+        return LayoutInflater.from(context).inflate(com.appworks.djmixonline.R.layout.history_songs_item, parent, false);
     }
 
     /**
