@@ -55,7 +55,7 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor, MyMixesAdapte
     @Override
     protected void constructListView(View view, LayoutInflater inflater) {
         mAdapter = new MyMixesAdapter(getActivity(), null, 0);
-        mAdapter.setOnCoverChooserListener(this);
+        mAdapter.setOnActionItemListener(this);
         mAdapter.setMixIdPreviewing(previewMixId);
         setListAdapter(mAdapter);
     }

@@ -54,7 +54,7 @@ public class MyMixesAdapter extends CursorAdapter {
 		super(context, c, flags);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        mImageSize = (int) context.getResources().getDimensionPixelSize(R.dimen.abc_dialog_min_width_minor);
+        mImageSize = context.getResources().getDimensionPixelSize(R.dimen.abc_dialog_min_width_minor);
         mImageLoader = new ImageResizer(context, mImageSize);
         mImageLoader.setLoadingImage(R.drawable.abc_btn_check_material);
 
@@ -80,7 +80,7 @@ public class MyMixesAdapter extends CursorAdapter {
 
 	private OnActionItemListener onActionItemListener;
 
-	public void setOnCoverChooserListener(OnActionItemListener onActionItemListener) {
+	public void setOnActionItemListener(OnActionItemListener onActionItemListener) {
 		this.onActionItemListener = onActionItemListener;
 	}
 
