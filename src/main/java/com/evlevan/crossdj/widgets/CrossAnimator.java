@@ -75,10 +75,10 @@ public class CrossAnimator extends ViewAnimator implements Animation.AnimationLi
 		// for vinyl transitions.
 		mainAnimationIn.setAnimationListener(this);
 		mainAnimationOut.setAnimationListener(this);
-		Interpolator linearInterpolator = AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.accelerate_cubic);
+		Interpolator accelerateInterpolator = AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.accelerate_cubic);
 
 		mainAnimationIn.setInterpolator(getContext(), android.R.interpolator.decelerate_quad);
-		mainAnimationOut.setInterpolator(linearInterpolator);
+		mainAnimationOut.setInterpolator(accelerateInterpolator);
 	}
 
 	@Override
@@ -129,25 +129,25 @@ public class CrossAnimator extends ViewAnimator implements Animation.AnimationLi
 	public void onAnimationStart(Animation animation){
 		// Both the incoming and outgoing children render through hardware layers while animating,
 		// and onAnimationEnd releases them.
-		View view = getChildAt(displayedIndex);
-		View view2 = getChildAt(hiddenIndex);
-		if (view != null){
-			view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		View displayedView = getChildAt(displayedIndex);
+		View hiddenView = getChildAt(hiddenIndex);
+		if (displayedView != null){
+			displayedView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
-		if (view2 != null){
-			view2.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		if (hiddenView != null){
+			hiddenView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 	}
 
 	@Override
 	public void onAnimationEnd(Animation animation){
-		View view = getChildAt(displayedIndex);
-		View view2 = getChildAt(hiddenIndex);
-		if (view != null){
-			view.setLayerType(View.LAYER_TYPE_NONE, null);
+		View displayedView = getChildAt(displayedIndex);
+		View hiddenView = getChildAt(hiddenIndex);
+		if (displayedView != null){
+			displayedView.setLayerType(View.LAYER_TYPE_NONE, null);
 		}
-		if (view2 != null){
-			view2.setLayerType(View.LAYER_TYPE_NONE, null);
+		if (hiddenView != null){
+			hiddenView.setLayerType(View.LAYER_TYPE_NONE, null);
 		}
 	}
 
