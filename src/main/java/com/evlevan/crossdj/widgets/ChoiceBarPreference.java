@@ -200,7 +200,6 @@ public class ChoiceBarPreference extends Preference{
 							}
 							v.setSelected(true);
 						}
-						return;
 					}
 				});
 				// Marks the button that matches the current value when the row is built.
@@ -214,8 +213,7 @@ public class ChoiceBarPreference extends Preference{
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		View v = super.onCreateView(parent);
-		return v;
+		return super.onCreateView(parent);
 	}
 
 	@Override
